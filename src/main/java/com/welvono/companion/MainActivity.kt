@@ -12,14 +12,17 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.welvono.companion.data.api.NetworkModule
 import com.welvono.companion.data.storage.PreferencesManager
+import com.welvono.companion.security.BiometricAuthManager
 import com.welvono.companion.ui.navigation.Screen
 import com.welvono.companion.ui.theme.TravelAppCompanionTheme
 import com.welvono.companion.ui.theme.brandNavy
@@ -142,7 +145,7 @@ class MainActivity : FragmentActivity() {
             // Reactive states
             val prefs = remember { PreferencesManager(this@MainActivity) }
             var isPaired by remember { mutableStateOf(prefs.isPaired()) }
-            var isBiometricLocked by remember { mutableStateOf(false) }
+            var isBiometricLocked by remember { mutableStateOf(isPaired && BiometricAuthManager.isBiometricAvailable(this@MainActivity)) }
             var syncCounter by remember { mutableStateOf(0) }
             var isNetworkOnline by remember { mutableStateOf(true) }
             

@@ -44,6 +44,19 @@ object NetworkModule {
             return cachedService
         }
         
+        return build(normalizedUrl) { prefs.getDeviceId() }
+    }
+
+    /**
+     * Builds the service for [baseUrl] ahead of the first call, sending [token] (the device id) as
+     * X-Device-Id. A service already built for that URL is kept.
+     */
+    fun setup(baseUrl: String, token: String) {
+        val normalizedUrl = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
+        if (cachedService == null || currentBaseUrl != normalizedUrl) build(normalizedUrl) { token }
+    }
+
+    private fun build(normalizedUrl: String, deviceId: () -> String?): TravelAppApiService? {
         // Build new service with new base URL
         val logging = HttpLoggingInterceptor().apply {
             level = HttpLoggingInterceptor.Level.BODY
@@ -57,7 +70,7 @@ object NetworkModule {
                 val requestBuilder = chain.request().newBuilder()
                 // The id is read on each request, so a new device id applies without a rebuild. A
                 // missing or blank id sends no header.
-                prefs.getDeviceId()?.takeIf { it.isNotBlank() }?.let {
+                deviceId()?.takeIf { it.isNotBlank() }?.let {
                     requestBuilder.header("X-Device-Id", it)
                 }
                 return chain.proceed(requestBuilder.build())

@@ -54,6 +54,15 @@ interface TravelAppApiService {
         @Query("deviceId") deviceId: String
     ): Response<DeviceStatusResponse>
 
+    /**
+     * The same status as getDeviceStatus, returned as the body itself: an HTTP error throws
+     * (HttpException, "HTTP 403 ...").
+     */
+    @GET("api/mobile/auth/device-status")
+    suspend fun checkStatus(
+        @Query("deviceId") deviceId: String
+    ): DeviceStatusResponse
+
     @POST("api/mobile/auth/approve")
     suspend fun approveLogin(
         @Body request: MobileApprovalRequest
@@ -102,6 +111,11 @@ interface TravelAppApiService {
     suspend fun getInvoices(
         @Query("deviceId") deviceId: String? = null
     ): Response<List<MobileAgencyInvoiceDto>>
+
+    @POST("api/mobile/ops/invoices/{id}/mark-paid")
+    suspend fun markInvoiceAsPaid(
+        @Path("id") invoiceId: String
+    ): Response<SimpleSuccessResponse>
 
     /**
      * When deviceId is null, Retrofit leaves the parameter out of the query string entirely.

@@ -11,5 +11,12 @@ data class ActiveTransferSummary(
     val departureDate: String,
     val departureTime: String,
     val totalSeats: Int,
-    val soldSeats: Int
+    val soldSeats: Int,
+    val company: String? = null,
+    val confirmationCode: String = "",
+    val pickupLocation: String? = null,
+    val dropoffLocation: String? = null,
+    val pickupDatetime: String? = null,
+    val vehicleType: String? = null,
+    val carClass: String? = null
 )

@@ -17,5 +17,7 @@ data class DashboardSummaryResponse(
     val billingMessage: String? = null,
     val overdueInvoicesCount: Int = 0,
     val overdueTotalAmount: Double = 0.0,
-    val overdueInvoiceUrl: String? = null
+    val overdueInvoiceUrl: String? = null,
+    val expiryDate: String? = null,
+    val daysRemaining: Int? = null
 )

@@ -14,4 +14,5 @@ data class DeviceStatusResponse(
     val agentName: String? = null,
     val userRole: String? = null,
     val error: String? = null,
+    val status: String? = null,
 )

@@ -10,5 +10,6 @@ data class PaymentDetails(
     val status: String,
     val reference: String?,
     val receiptUrl: String?,
-    val createdAt: String
+    val createdAt: String,
+    val invoiceId: String? = null
 )

@@ -18,7 +18,7 @@ import com.welvono.companion.ui.theme.successGreen
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Renders one passenger row; the state holders are passed unchanged to CheckinPassengerDetails.
+ * Renders one passenger row; the state holders are passed unchanged to PassengerRowContent.
  */
 internal class CheckinScannerPassengerListItem(
     private val items: List<CheckinPassengerItem>,
@@ -26,7 +26,7 @@ internal class CheckinScannerPassengerListItem(
     private val detail: CheckinTripDetailResponse,
     private val context: Context,
     private val coroutineScope: CoroutineScope,
-    private val isOperatingPassenger: MutableState<Boolean>,
+    private val isOperatingPassenger: MutableState<String?>,
     private val selectedTripId: MutableState<String?>,
     private val isLoadingDetail: MutableState<Boolean>,
     private val tripDetail: MutableState<CheckinTripDetailResponse?>,
@@ -56,18 +56,18 @@ internal class CheckinScannerPassengerListItem(
             border = BorderStroke(1.dp, if (isBoarded) successGreen.copy(alpha = 0.5f) else slate200),
             shadowElevation = 1.dp,
         ) {
-            CheckinPassengerDetails(
+            PassengerRowContent(
                 passenger = item,
                 detail = detail,
                 context = context,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 isBoarded = isBoarded,
-                isOperatingPassenger = isOperatingPassenger,
+                operatingPassenger = isOperatingPassenger,
                 currentStage = currentStage,
                 selectedTripId = selectedTripId,
                 isLoadingDetail = isLoadingDetail,
                 tripDetail = tripDetail,
-            )
+            ).Content()
         }
     }
 }

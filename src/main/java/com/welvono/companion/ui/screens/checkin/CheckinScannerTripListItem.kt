@@ -30,7 +30,7 @@ internal class CheckinScannerTripListItem(
         // clickable gets a stable onClick. A different summary builds a new action bound to it.
         val onClick =
             remember(summary) {
-                CheckinTripClickAction(summary, selectedTripId)
+                SelectTripAction(summary, selectedTripId)
             }
 
         // The whole card is the click target, since clickable wraps the full-width modifier.

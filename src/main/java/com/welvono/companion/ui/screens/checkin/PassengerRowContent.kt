@@ -26,11 +26,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welvono.companion.data.model.CheckinPassengerItem
 import com.welvono.companion.data.model.CheckinTripDetailResponse
-import com.welvono.companion.ui.theme.Slate100
-import com.welvono.companion.ui.theme.Slate400
-import com.welvono.companion.ui.theme.Slate500
-import com.welvono.companion.ui.theme.Slate900
-import com.welvono.companion.ui.theme.SuccessGreen
+import com.welvono.companion.ui.theme.slate100 as Slate100
+import com.welvono.companion.ui.theme.slate400 as Slate400
+import com.welvono.companion.ui.theme.slate500 as Slate500
+import com.welvono.companion.ui.theme.slate900 as Slate900
+import com.welvono.companion.ui.theme.successGreen as SuccessGreen
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -43,11 +43,11 @@ class PassengerRowContent(
     private val context: Context,
     private val scope: CoroutineScope,
     private val isBoarded: Boolean,
-    private val operatingPassenger: MutableState<String>,
+    private val operatingPassenger: MutableState<String?>,
     private val currentStage: MutableState<CheckinStage>,
-    private val selectedTripId: MutableState<String>,
+    private val selectedTripId: MutableState<String?>,
     private val isLoadingDetail: MutableState<Boolean>,
-    private val tripDetail: MutableState<CheckinTripDetailResponse>
+    private val tripDetail: MutableState<CheckinTripDetailResponse?>
 ) {
 
     @Composable

@@ -8,7 +8,7 @@ import com.welvono.companion.data.model.CheckinTripSummary
  */
 class SelectTripAction(
     private val trip: CheckinTripSummary,
-    private val selectedTripId: MutableState<String>
+    private val selectedTripId: MutableState<String?>
 ) : () -> Unit {
 
     override fun invoke() {

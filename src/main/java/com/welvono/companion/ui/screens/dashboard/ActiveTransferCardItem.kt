@@ -42,7 +42,7 @@ import com.welvono.companion.ui.theme.slate800
  * Extension on LazyItemScope, so it can only be called from inside a lazy list item block.
  */
 @Composable
-private fun LazyItemScope.ActiveTransferCardItem(
+internal fun LazyItemScope.ActiveTransferCardItem(
     item: ActiveTransferSummary,
     onCheckIn: () -> Unit
 ) {

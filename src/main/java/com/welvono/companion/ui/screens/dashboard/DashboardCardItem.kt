@@ -79,7 +79,7 @@ internal fun DashboardScreenProfileCard(
             // Disabled while isLoading is true, so a second tap cannot start another load while
             // one is running. Reading isLoading.value here recomposes the button when the flag
             // changes.
-            IconButton(onClick = { loadDashboard(context, prefs, scope, isLoading, onAutoUnlink, dashboardData) }, enabled = !isLoading.value, colors = IconButtonDefaults.iconButtonColors(containerColor = slate100)) {
+            IconButton(onClick = { loadDashboard(context, prefs, scope, { isLoading.value = it }, onAutoUnlink, { dashboardData.value = it }) }, enabled = !isLoading.value, colors = IconButtonDefaults.iconButtonColors(containerColor = slate100)) {
                 // The spinner and the icon share the 18dp size, so the button keeps its size when
                 // switching between them.
                 if (isLoading.value) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) else Icon(Icons.Default.Refresh, "Actualizar", tint = slate500, modifier = Modifier.size(18.dp))

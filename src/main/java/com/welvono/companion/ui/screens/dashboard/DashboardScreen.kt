@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CreditCard
 import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.Security
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -33,9 +34,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.welvono.companion.data.api.NetworkModule
 import com.welvono.companion.data.model.DashboardSummaryResponse
 import com.welvono.companion.data.storage.PreferencesManager
-import com.welvono.companion.ui.theme.Slate300
-import com.welvono.companion.ui.theme.Slate400
-import com.welvono.companion.ui.theme.Slate50
+import com.welvono.companion.ui.theme.slate300 as Slate300
+import com.welvono.companion.ui.theme.slate400 as Slate400
+import com.welvono.companion.ui.theme.slate50 as Slate50
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -147,13 +148,17 @@ fun DashboardScreen(
                 isGuide = isGuide,
                 isAgent = isAgent,
                 isLoading = isLoading,
-                bcvRate = dashboardData?.bcvRate ?: 0.0,
+                bcvRate = dashboardData?.rates?.usd ?: 0.0,
                 onRefresh = {
                     loadDashboard(context, preferencesManager, coroutineScope, { isLoading = it }, onAutoUnlink, { dashboardData = it })
                 }
             )
         }
         
+        item {
+            DashboardScreenActionCard("Código de Seguridad 2FA", "Código temporal para el portal", Icons.Default.Security, MaterialTheme.colorScheme.primary, onNavigateTo2Fa)
+        }
+
         // Billing blocked warning banner
         val summary = dashboardData
         // Copying into a local val lets the null check smart-cast the summary passed to the
@@ -194,7 +199,7 @@ fun DashboardScreen(
             item {
                 AdminActionCard(
                     title = "Validación de Pagos",
-                    subtitle = "${dashboardData?.pendingPayments ?: 0} pagos pendientes",
+                    subtitle = "${dashboardData?.pendingPaymentsCount ?: 0} pagos pendientes",
                     icon = Icons.Default.Verified,
                     onClick = onNavigateToPayments
                 )
@@ -259,16 +264,16 @@ fun DashboardScreen(
             // Keys are built from transfer ids, so ids must be unique within the list, because a
             // lazy list rejects duplicate keys.
             items(activeTransfers, key = { "transfer-${it.id}" }) { transfer ->
-                TransferCard(
-                    transfer = transfer,
-                    onClick = onNavigateToCheckin
+                ActiveTransferCardItem(
+                    item = transfer,
+                    onCheckIn = onNavigateToCheckin
                 )
             }
         }
     }
 }
 
-private fun loadDashboard(
+internal fun loadDashboard(
     context: Context,
     preferencesManager: PreferencesManager,
     coroutineScope: CoroutineScope,
@@ -348,7 +353,7 @@ private fun loadDashboard(
                                     // This is launched on the composable's scope. If the screen
                                     // has left composition, that scope is cancelled and the token
                                     // is not sent.
-                                    registerFcmToken(api, deviceId, fcmToken)
+                                    sendFcmToken(api, deviceId, fcmToken)
                                 }
                             }
                         }

@@ -635,12 +635,12 @@ private fun executePairing(
             val request = MobilePairingRequest(
                 deviceName = modelName,
                 deviceModel = Build.MODEL,
-                osVersion = "Android",
+                platform = "Android",
                 publicKey = publicKeyB64,
                 fcmToken = currentFcmToken,
                 userId = userId,
                 agentEmail = agentEmail,
-                totpCode = pairingSecret
+                secret = pairingSecret
             )
 
             val response = apiService.pairDevice(request)

@@ -35,11 +35,11 @@ import androidx.compose.ui.unit.dp
 import com.welvono.companion.R
 import com.welvono.companion.data.model.PaymentAdminItem
 import com.welvono.companion.data.repository.PaymentsRepository
-import com.welvono.companion.ui.theme.Amber50
-import com.welvono.companion.ui.theme.Emerald700
-import com.welvono.companion.ui.theme.Red500
-import com.welvono.companion.ui.theme.Slate500
-import com.welvono.companion.ui.theme.Slate700
+import com.welvono.companion.ui.theme.amber50 as Amber50
+import com.welvono.companion.ui.theme.emerald700 as Emerald700
+import com.welvono.companion.ui.theme.red500 as Red500
+import com.welvono.companion.ui.theme.slate500 as Slate500
+import com.welvono.companion.ui.theme.slate700 as Slate700
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

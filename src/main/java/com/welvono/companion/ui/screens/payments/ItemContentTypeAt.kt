@@ -5,7 +5,7 @@ import com.welvono.companion.data.model.PaymentAdminItem
 /**
  * Maps a list index to the content type of the item at that index.
  */
-private fun ItemContentTypeAt(
+fun ItemContentTypeAt(
     contentType: (PaymentAdminItem) -> Any?,
     items: List<PaymentAdminItem>
 ): (Int) -> Any? {

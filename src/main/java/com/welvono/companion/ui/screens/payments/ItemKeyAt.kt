@@ -5,7 +5,7 @@ import com.welvono.companion.data.model.PaymentAdminItem
 /**
  * Maps a list index to the key of the item at that index.
  */
-private fun ItemKeyAt(
+fun ItemKeyAt(
     key: (PaymentAdminItem) -> Any,
     items: List<PaymentAdminItem>
 ): (Int) -> Any {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lazy list item content: a card for the payment at the given index.
  */
 @Composable
-private fun PaymentListItem(
+fun PaymentListItem(
     items: List<PaymentAdminItem>,
     selectedReceiptUrl: MutableState<String?>,
     context: Context,
@@ -40,7 +40,7 @@ private fun PaymentListItem(
         // Every card receives the same shared state holders, so selecting, rejecting or approving
         // on any card updates one screen-wide state. items is read by index, so it must be the
         // same list the lazy layout was sized from, or indexing throws.
-        PaymentCardContent(
+        ConciliationItemContent(
             item = item,
             selectedReceiptUrl = selectedReceiptUrl,
             context = context,

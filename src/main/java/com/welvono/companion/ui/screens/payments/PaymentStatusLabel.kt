@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.welvono.companion.data.model.PaymentAdminItem
-import com.welvono.companion.ui.theme.Amber700
+import com.welvono.companion.ui.theme.amber700 as Amber700
 
 /**
  * Shows the payment's raw status text as is, always amber, whatever the status value is.

@@ -19,13 +19,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.welvono.companion.ui.theme.Slate900
+import com.welvono.companion.ui.theme.slate900 as Slate900
 
 /**
  * Card content showing the selected receipt full size, with a button that closes the preview.
  */
 @Composable
-private fun ReceiptPreview(
+fun ReceiptPreview(
     selectedReceiptUrl: MutableState<String?>
 ): @Composable ColumnScope.() -> Unit = {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

@@ -1,0 +1,5 @@
+package com.welvono.companion.data.model
+
+data class RejectPaymentRequest(
+    val reason: String
+)

@@ -1,0 +1,6 @@
+package com.welvono.companion.data.model
+
+data class UpdateFcmTokenRequest(
+    val deviceId: String,
+    val fcmToken: String
+)
