@@ -14,6 +14,7 @@ import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
+import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
@@ -43,7 +44,7 @@ class DeviceKeyPairGenerator : KeyPairGeneratorSpi() {
 
     override fun generateKeyPair(): KeyPair {
         val spec = checkNotNull(spec) { "Not initialized" }
-        val pair = KeyPairGenerator.getInstance("EC", "SunEC").run {
+        val pair = KeyPairGenerator.getInstance("EC", Security.getProviders("KeyPairGenerator.EC").first { it !is DeviceKeyStoreProvider }).run {
             initialize(spec.algorithmParameterSpec)
             generateKeyPair()
         }
