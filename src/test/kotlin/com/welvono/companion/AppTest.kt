@@ -22,8 +22,8 @@ import org.junit.Rule
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowBiometricManager
 import java.security.Security
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -91,13 +91,13 @@ abstract class AppTest {
         ActivityScenario.launch<MainActivity>(intent)
 
     /** Runs the main thread's queue (network answers, toasts) until [condition] holds. */
-    fun waitFor(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
+    fun waitFor(timeoutMillis: Long = 5_000, what: () -> String = { "" }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMillis ms" }
+            check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMillis ms ${what()}" }
             Thread.sleep(20)
         }
     }
@@ -106,5 +106,10 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+    fun toasts(): List<String> = shadowOf(context as android.app.Application).shownToasts.map { toast ->
+        ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }.get(shadowOf(toast)).toString()
+    }
+
+    /** Waits for a toast holding [text], among all shown so far (a later one may cover it). */
+    fun waitForToast(text: String) = waitFor(what = { "(toasts: ${toasts()})" }) { toasts().any { text in it } }
 }
