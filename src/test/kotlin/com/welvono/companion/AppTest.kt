@@ -6,6 +6,7 @@ import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welvono.companion.data.api.NetworkModule
@@ -20,6 +21,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import android.os.Looper
+import com.google.mlkit.common.internal.MlKitInitProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
@@ -47,6 +50,10 @@ abstract class AppTest {
     @Before
     fun startServer() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(DeviceKeyStoreProvider())
+        // Android starts the providers that the manifest declares; Robolectric leaves that to the test.
+        // ML Kit's stays started for the whole run, as its context is static.
+        if (!mlKitStarted) Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.welvono.companion.mlkitinitprovider")
+        mlKitStarted = true
         NetworkModule.reset()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -58,8 +65,13 @@ abstract class AppTest {
         setBiometrics(false)
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
     @After
-    fun stopServer() = server.shutdown()
+    fun closeActivitiesAndServer() {
+        scenarios.filter { it.state != Lifecycle.State.DESTROYED }.forEach { it.close() }
+        server.shutdown()
+    }
 
     fun json(code: Int, body: String): MockResponse =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
@@ -87,8 +99,9 @@ abstract class AppTest {
         route("GET", "ops/dashboard", dashboard)
     }
 
+    /** Launches MainActivity as Android does; whatever a test leaves open is closed after it. */
     fun launch(intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(intent)
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
 
     /** Runs the main thread's queue (network answers, toasts) until [condition] holds. */
     fun waitFor(timeoutMillis: Long = 5_000, what: () -> String = { "" }, condition: () -> Boolean) {
@@ -112,4 +125,8 @@ abstract class AppTest {
 
     /** Waits for a toast holding [text], among all shown so far (a later one may cover it). */
     fun waitForToast(text: String) = waitFor(what = { "(toasts: ${toasts()})" }) { toasts().any { text in it } }
+
+    private companion object {
+        var mlKitStarted = false
+    }
 }

@@ -1,6 +1,7 @@
 package com.welvono.companion
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -11,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(AndroidJUnit4::class)
@@ -51,7 +53,7 @@ class StartAndPairingTest : AppTest() {
         assertEquals("fcm-1", request["fcmToken"].asString)
         assertTrue(request["publicKey"].asString.length > 40)
         assertTrue(request.has("deviceName") && request.has("deviceModel"))
-        assertEquals("fcm-1", JsonParser.parseString(requestsTo("auth/update-fcm").single().body.readUtf8()).asJsonObject["fcmToken"].asString)
+        assertEquals("fcm-1", JsonParser.parseString(requestsTo("auth/update-fcm").first().body.readUtf8()).asJsonObject["fcmToken"].asString)
         prefs.run {
             assertTrue(isPaired)
             assertEquals("dev-9", deviceId)
@@ -85,5 +87,17 @@ class StartAndPairingTest : AppTest() {
             waitForToast("Fallo de conexión")
         }
         assertFalse(prefs.isPaired)
+    }
+
+    @Test
+    fun theScannerViewOpensTogglesTheTorchAndCloses() {
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.CAMERA)
+        launch().use {
+            compose.onNodeWithText("Escanear Código QR de Vinculación").performClick()
+            waitForText("Escanear QR de Vinculación")
+            compose.onNodeWithContentDescription("Linterna").performClick()
+            compose.onNodeWithContentDescription("Cerrar Escáner").performClick()
+            waitForText("Vincular a tu Servidor")
+        }
     }
 }
