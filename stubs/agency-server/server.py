@@ -546,6 +546,7 @@ ROUTES = [
 
 class Handler(BaseHTTPRequestHandler):
     server_version = "AgencyServerStandIn/1.0"
+    protocol_version = "HTTP/1.1"  # keep-alive, as the app's HTTP client reuses connections
 
     def do_GET(self):
         self.dispatch("GET")
