@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import com.welvono.companion.data.api.NetworkModule
 import com.welvono.companion.data.storage.PreferencesManager
 import com.welvono.companion.security.BiometricAuthManager
@@ -28,7 +29,6 @@ import com.welvono.companion.ui.theme.TravelAppCompanionTheme
 import com.welvono.companion.ui.theme.brandNavy
 import com.welvono.companion.ui.theme.brandOrange
 import com.welvono.companion.ui.theme.parseHexColor
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,7 +39,7 @@ class MainActivity : FragmentActivity() {
     private var onNewTestPushIntent: ((String?) -> Unit)? = null
     private var onNewAuthChallengeIntent: ((String?) -> Unit)? = null
 
-    private fun extractPushExtras(intent: Intent?): Triple<Screen?, String?, String?> {
+    private fun extractPushExtras(intent: Intent?, openHandover: Boolean = true): Triple<Screen?, String?, String?> {
         if (intent == null) return Triple(null, null, null)
         
         val extras = intent.extras
@@ -78,9 +78,9 @@ class MainActivity : FragmentActivity() {
             else -> null
         }
         
-        // This launches an activity as a side effect of extraction. It runs each time extraction
-        // runs: once on first composition and again for every new intent.
-        if (payloadType == "whatsapp_handover") {
+        // This launches an activity as a side effect of extraction: once on first creation and
+        // again for every new intent, but not when a recreated activity reads its stored intent.
+        if (openHandover && payloadType == "whatsapp_handover") {
             val ref = intent.getStringExtra("referenceId") ?: extras?.getString("referenceId")
             if (!ref.isNullOrBlank()) {
                 // Only digits are kept, so "+34 600-11-22" becomes "346001122". A reference with
@@ -153,7 +153,7 @@ class MainActivity : FragmentActivity() {
             var isDemoMode by remember { mutableStateOf(false) }
 
             // Intent extras handling for notification targets
-            val initialExtras = remember { extractPushExtras(intent) }
+            val initialExtras = remember { extractPushExtras(intent, openHandover = savedInstanceState == null) }
             val initialTargetScreen = initialExtras.first
             val initialTestToken = initialExtras.second
             val initialChallengeToken = initialExtras.third
@@ -254,10 +254,11 @@ class MainActivity : FragmentActivity() {
                         if (apiS != null) {
                             val deviceId = prefs.getDeviceId()
                             if (!deviceId.isNullOrBlank()) {
-                                // The check runs off the main thread. Unlink switches back to Main
-                                // before touching Compose state. Unlike the launch check, every
-                                // exception here is ignored, 401/403 included.
-                                CoroutineScope(Dispatchers.IO).launch {
+                                // The check runs off the main thread, in the activity's scope, so it
+                                // is cancelled when the activity is destroyed. Unlink switches back
+                                // to Main before touching Compose state. Unlike the launch check,
+                                // every exception here is ignored, 401/403 included.
+                                lifecycleScope.launch(Dispatchers.IO) {
                                     try {
                                         val status = apiS.checkStatus(deviceId)
                                         if (status.status != "paired" && status.status != "ok") {

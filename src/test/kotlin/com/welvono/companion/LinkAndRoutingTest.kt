@@ -94,6 +94,10 @@ class LinkAndRoutingTest : AppTest() {
                 assertEquals(Intent.ACTION_VIEW, started.action)
                 assertEquals(Uri.parse("https://wa.me/346001122"), started.data)
             }
+            // A rotation recreates the activity with the same intent: the link is not opened again.
+            scenario.recreate()
+            waitForText("Buscar cliente")
+            scenario.onActivity { a -> assertTrue(generateSequence { shadowOf(a).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW }) }
         }
     }
 }

@@ -45,6 +45,15 @@ class PaymentsTest : AppTest() {
     }
 
     @Test
+    fun anInvoiceLeftUnpaidAfterApprovalIsReported() {
+        openPayments()
+        route("POST", "ops/payments/p1/approve", """{"ok":true}""")
+        route("POST", "ops/invoices/inv-1/mark-paid", """{"error":"down"}""", code = 500)
+        compose.onAllNodesWithText("Aprobar").onFirst().performClick()
+        waitForToast("la factura no se marcó como pagada")
+    }
+
+    @Test
     fun aRefusedApprovalKeepsTheCard() {
         openPayments()
         route("POST", "ops/payments/p1/approve", """{"error":"ya aprobado"}""", code = 409)

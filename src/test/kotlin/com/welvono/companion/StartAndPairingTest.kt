@@ -9,6 +9,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,23 @@ class StartAndPairingTest : AppTest() {
             assertEquals("JBSWY3DPEHPK3PXP", totpSecret)
             assertEquals("#112233", primaryColor)
             assertTrue(isConfigured)
+        }
+    }
+
+    @Test
+    fun pairingWithoutASecretStoresNoneAndTheSecurityScreenShowsNoCode() {
+        route("POST", "auth/pair", pairedBody)
+        route("GET", "auth/device-status", """{"ok":true,"isPaired":true,"isActive":true,"status":"paired"}""")
+        launch().use {
+            compose.onNodeWithText("URL de Instancia").performTextInput(server.url("/").toString())
+            compose.onNodeWithText("Vincular y Activar Seguridad").performClick()
+            waitForText("Código de Seguridad 2FA")
+            assertNull(prefs.totpSecret)
+            compose.onNodeWithText("Código de Seguridad 2FA").performClick()
+            waitForText("Copiar Código de Seguridad")
+            compose.onNodeWithText("---  ---").assertExists()
+            compose.onNodeWithText("Copiar Código de Seguridad").performClick()
+            assertFalse(toasts().any { "Código copiado" in it })
         }
     }
 

@@ -80,8 +80,9 @@ fun Security2FaScreen(
     // Recarga y sincronización interactiva del OTP en cada segundo
     LaunchedEffect(Unit) {
         // The secret is read once when the effect starts, so a secret stored later is only picked
-        // up when the screen enters composition again.
-        val secret = prefs.totpSecret ?: "JBFHX9CSUMMI2IFV"
+        // up when the screen enters composition again. Without a stored secret no code exists, and
+        // the placeholder stays.
+        val secret = prefs.totpSecret ?: return@LaunchedEffect
         // The loop never exits by itself. LaunchedEffect(Unit) cancels it at the delay when the
         // screen leaves composition, and no key ever restarts it.
         while (true) {

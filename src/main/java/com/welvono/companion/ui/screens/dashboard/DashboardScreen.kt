@@ -37,6 +37,7 @@ import com.welvono.companion.data.storage.PreferencesManager
 import com.welvono.companion.ui.theme.slate300 as Slate300
 import com.welvono.companion.ui.theme.slate400 as Slate400
 import com.welvono.companion.ui.theme.slate50 as Slate50
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -362,6 +363,8 @@ internal fun loadDashboard(
                     // Push registration failures are ignored
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Toast.makeText(context, "No se pudo actualizar el resumen: ${e.message}", Toast.LENGTH_SHORT).show()
         } finally {

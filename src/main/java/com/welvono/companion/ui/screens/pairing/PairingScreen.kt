@@ -57,6 +57,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -101,6 +102,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 @Composable
 fun PairingScreen(
@@ -420,6 +422,11 @@ private fun PairingCameraPreview(
 ) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val alreadyScanned = remember { AtomicBoolean(false) }
+    // Set when the preview leaves composition: the camera is unbound and the analyzer's thread and
+    // barcode client are released, or never bound if the provider arrives later.
+    val released = remember { AtomicBoolean(false) }
+    val release = remember { mutableListOf<() -> Unit>() }
+    DisposableEffect(Unit) { onDispose { released.set(true); release.forEach { it() } } }
 
     AndroidView(
         factory = { ctx ->
@@ -427,6 +434,7 @@ private fun PairingCameraPreview(
             val cameraProviderFuture = ProcessCameraProvider.getInstance(ctx)
 
             cameraProviderFuture.addListener({
+                if (released.get()) return@addListener
                 val cameraProvider = cameraProviderFuture.get()
                 val preview = Preview.Builder().build().also {
                     it.setSurfaceProvider(previewView.surfaceProvider)
@@ -437,7 +445,9 @@ private fun PairingCameraPreview(
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                     .build()
 
-                imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor()) { imageProxy ->
+                val analysisExecutor = Executors.newSingleThreadExecutor()
+                release += { cameraProvider.unbindAll(); analysisExecutor.shutdown(); scanner.close() }
+                imageAnalysis.setAnalyzer(analysisExecutor) { imageProxy ->
                     if (alreadyScanned.get()) {
                         imageProxy.close()
                         return@setAnalyzer
@@ -481,6 +491,7 @@ private fun PairingCameraPreview(
                     onCameraControl(camera.cameraControl)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(ctx, "No se pudo abrir la cámara: ${e.message}", Toast.LENGTH_LONG).show()
                 }
             }, ContextCompat.getMainExecutor(ctx))
 
@@ -626,6 +637,7 @@ private fun executePairing(
             var currentFcmToken: String? = preferencesManager.getFcmToken()
             try {
                 val taskFcm = FirebaseMessaging.getInstance().token
+                taskFcm.await()
                 if (taskFcm.isSuccessful && !taskFcm.result.isNullOrBlank()) {
                     currentFcmToken = taskFcm.result
                     preferencesManager.setFcmToken(currentFcmToken)
@@ -728,7 +740,7 @@ private fun completePairing(
     preferencesManager.setAgentEmail(body.agentEmail)
     preferencesManager.setAgentName(body.agentName ?: body.agencyName)
     preferencesManager.setTotpSecret(
-        if (pairingSecret.isNotBlank()) pairingSecret else "JBFHX9CSUMMI2IFV"
+        if (pairingSecret.isNotBlank()) pairingSecret else null
     )
 
     // Rol del operador devuelto por el servidor al vincular.

@@ -2,6 +2,7 @@ package com.welvono.companion.ui.screens.payments
 
 import android.app.Activity
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -139,9 +140,13 @@ fun ColumnScope.ConciliationItemContent(
                             val result = PaymentsRepository.approvePayment(activity, item.payment.id)
                             if (result.isSuccess) {
                                 // The invoice is marked paid only after the approval call reports
-                                // success. This call's own result is not checked, so the item is
-                                // removed either way.
-                                PaymentsRepository.markInvoiceAsPaid(activity, item.payment.invoiceId)
+                                // success. The payment is approved either way, so the item is
+                                // removed; an invoice left unpaid is reported.
+                                PaymentsRepository.markInvoiceAsPaid(activity, item.payment.invoiceId).onFailure {
+                                    activity.runOnUiThread {
+                                        Toast.makeText(context, "Pago aprobado, pero la factura no se marcó como pagada: ${it.message}", Toast.LENGTH_LONG).show()
+                                    }
+                                }
                                 isLoading.value = true
                                 // The item is dropped by payment id, so every entry sharing that
                                 // id leaves the list. A failed approval keeps the item on screen.

@@ -118,7 +118,7 @@ private suspend fun loadPendingPayments(context: Context, isLoading: MutableStat
 
 /**
  * Approves [paymentId] through PaymentsRepository, marks its invoice paid and drops it from the
- * list; a refused approval keeps it and says so.
+ * list; a refused approval keeps it and says so, and an invoice left unpaid is reported.
  */
 fun approve(
     context: Context,
@@ -134,7 +134,9 @@ fun approve(
         val result = PaymentsRepository.approvePayment(activity, paymentId)
         if (result.isSuccess) {
             val invoiceId = payments.value.firstOrNull { it.payment.id == paymentId }?.payment?.invoiceId
-            PaymentsRepository.markInvoiceAsPaid(activity, invoiceId)
+            PaymentsRepository.markInvoiceAsPaid(activity, invoiceId).onFailure {
+                Toast.makeText(context, "Pago aprobado, pero la factura no se marcó como pagada: ${it.message}", Toast.LENGTH_LONG).show()
+            }
             isLoading.value = true
             payments.value = payments.value.filter { it.payment.id != paymentId }
             isLoading.value = false
