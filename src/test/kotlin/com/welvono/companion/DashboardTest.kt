@@ -85,8 +85,9 @@ class DashboardTest : AppTest() {
         pairAs()
         launch().use { scenario ->
             waitForText("Hola, Ana")
+            // The first load has to end before the server forgets the device.
+            waitFor { requestsTo("ops/dashboard").isNotEmpty() && compose.onAllNodesWithContentDescription("Actualizar").fetchSemanticsNodes().isNotEmpty() }
             route("GET", "auth/device-status", """{"error":"unknown"}""", code = 404)
-            waitFor { compose.onAllNodesWithContentDescription("Actualizar").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("Actualizar").performClick()
             waitForText("Vincular a tu Servidor")
         }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Shadows.shadowOf
 import androidx.lifecycle.Lifecycle
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 
 @RunWith(AndroidJUnit4::class)
 class LinkAndRoutingTest : AppTest() {
@@ -55,6 +56,8 @@ class LinkAndRoutingTest : AppTest() {
         pairAs()
         launch().use { scenario ->
             waitForText("Hola, Ana")
+            // The launch checks and the first load end before the server unpairs the device.
+            waitFor { requestsTo("auth/device-status").size >= 3 && compose.onAllNodesWithContentDescription("Actualizar").fetchSemanticsNodes().isNotEmpty() }
             route("GET", "auth/device-status", """{"ok":false,"status":"unpaired"}""")
             scenario.moveToState(Lifecycle.State.STARTED)
             scenario.moveToState(Lifecycle.State.RESUMED)
