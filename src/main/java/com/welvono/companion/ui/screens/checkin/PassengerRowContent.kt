@@ -26,11 +26,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welvono.companion.data.model.CheckinPassengerItem
 import com.welvono.companion.data.model.CheckinTripDetailResponse
-import com.welvono.companion.ui.theme.slate100 as Slate100
-import com.welvono.companion.ui.theme.slate400 as Slate400
-import com.welvono.companion.ui.theme.slate500 as Slate500
-import com.welvono.companion.ui.theme.slate900 as Slate900
-import com.welvono.companion.ui.theme.successGreen as SuccessGreen
+import com.welvono.companion.ui.theme.slate100
+import com.welvono.companion.ui.theme.slate400
+import com.welvono.companion.ui.theme.slate500
+import com.welvono.companion.ui.theme.slate900
+import com.welvono.companion.ui.theme.successGreen
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -69,7 +69,7 @@ class PassengerRowContent(
                 Surface(
                     modifier = Modifier.size(42.dp),
                     shape = RoundedCornerShape(10.dp),
-                    color = if (isBoarded) SuccessGreen.copy(alpha = 0.15f) else Slate100
+                    color = if (isBoarded) successGreen.copy(alpha = 0.15f) else slate100
                 ) {
                     PassengerBadge(passenger, isBoarded)
                 }
@@ -80,7 +80,7 @@ class PassengerRowContent(
                 ) {
                     Text(
                         text = passenger.fullName,
-                        color = Slate900,
+                        color = slate900,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,
                         overflow = TextOverflow.Ellipsis,
@@ -90,12 +90,12 @@ class PassengerRowContent(
                     // 12345678".
                     Text(
                         text = "${passenger.documentKind} ${passenger.documentNumber}",
-                        color = Slate500,
+                        color = slate500,
                         fontSize = 11.sp
                     )
                     Text(
                         text = "📍 ${passenger.meetingPointName} • 🚌 ${passenger.unitName}",
-                        color = Slate400,
+                        color = slate400,
                         fontSize = 10.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
@@ -121,7 +121,7 @@ class PassengerRowContent(
                 enabled = !isOperating,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (isBoarded) SuccessGreen else MaterialTheme.colorScheme.primary
+                    containerColor = if (isBoarded) successGreen else MaterialTheme.colorScheme.primary
                 ),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)
             ) {

@@ -34,9 +34,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.welvono.companion.data.api.NetworkModule
 import com.welvono.companion.data.model.DashboardSummaryResponse
 import com.welvono.companion.data.storage.PreferencesManager
-import com.welvono.companion.ui.theme.slate300 as Slate300
-import com.welvono.companion.ui.theme.slate400 as Slate400
-import com.welvono.companion.ui.theme.slate50 as Slate50
+import com.welvono.companion.ui.theme.slate300
+import com.welvono.companion.ui.theme.slate400
+import com.welvono.companion.ui.theme.slate50
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -137,7 +137,7 @@ fun DashboardScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(Slate50)
+            .background(slate50)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
@@ -245,13 +245,13 @@ fun DashboardScreen(
                     },
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Bold,
-                    color = Slate400
+                    color = slate400
                 )
                 
                 Icon(
                     imageVector = Icons.Default.Schedule,
                     contentDescription = null,
-                    tint = Slate300
+                    tint = slate300
                 )
             }
         }

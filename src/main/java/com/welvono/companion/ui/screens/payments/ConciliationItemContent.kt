@@ -36,11 +36,11 @@ import androidx.compose.ui.unit.dp
 import com.welvono.companion.R
 import com.welvono.companion.data.model.PaymentAdminItem
 import com.welvono.companion.data.repository.PaymentsRepository
-import com.welvono.companion.ui.theme.amber50 as Amber50
-import com.welvono.companion.ui.theme.emerald700 as Emerald700
-import com.welvono.companion.ui.theme.red500 as Red500
-import com.welvono.companion.ui.theme.slate500 as Slate500
-import com.welvono.companion.ui.theme.slate700 as Slate700
+import com.welvono.companion.ui.theme.amber50
+import com.welvono.companion.ui.theme.emerald700
+import com.welvono.companion.ui.theme.red500
+import com.welvono.companion.ui.theme.slate500
+import com.welvono.companion.ui.theme.slate700
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -72,11 +72,11 @@ fun ColumnScope.ConciliationItemContent(
                 fontWeight = FontWeight.Black,
                 style = MaterialTheme.typography.titleLarge,
             )
-            Surface(shape = RoundedCornerShape(8.dp), color = Amber50) {
+            Surface(shape = RoundedCornerShape(8.dp), color = amber50) {
                 Text(
                     stringResource(R.string.pend_aprob),
                     Modifier.padding(4.dp),
-                    color = Slate500,
+                    color = slate500,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelSmall,
                 )
@@ -86,14 +86,14 @@ fun ColumnScope.ConciliationItemContent(
         // A null contact name shows a placeholder instead of an empty label.
         Text(
             "Cliente: " + (item.contactName ?: "Sin nombre"),
-            color = Slate700,
+            color = slate700,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyMedium,
         )
         // Missing method and reference fall back to fixed labels, so the line always renders.
         Text(
             "M\u00e9todo: " + (item.method?.name ?: "Transferencia") + " \u00b7 Ref: " + (item.payment.reference ?: "S/R"),
-            color = Slate500,
+            color = slate500,
             style = MaterialTheme.typography.labelSmall,
         )
         val receiptUrl = item.payment.receiptUrl
@@ -125,7 +125,7 @@ fun ColumnScope.ConciliationItemContent(
                 onClick = { rejectingPaymentId.value = item.payment.id },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = Red500),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = red500),
             ) {
                 Text("Rechazar")
             }
@@ -161,7 +161,7 @@ fun ColumnScope.ConciliationItemContent(
                 },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Emerald700),
+                colors = ButtonDefaults.buttonColors(containerColor = emerald700),
             ) {
                 Text("Aprobar")
             }

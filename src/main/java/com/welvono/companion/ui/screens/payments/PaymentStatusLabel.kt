@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.welvono.companion.data.model.PaymentAdminItem
-import com.welvono.companion.ui.theme.amber700 as Amber700
+import com.welvono.companion.ui.theme.amber700
 
 /**
  * Shows the payment's raw status text as is, always amber, whatever the status value is.
@@ -17,7 +17,7 @@ private fun PaymentStatusLabel(item: PaymentAdminItem) {
     Text(
         text = item.payment.status,
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-        color = Amber700,
+        color = amber700,
         style = MaterialTheme.typography.labelSmall,
     )
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.welvono.companion.ui.theme.slate900 as Slate900
+import com.welvono.companion.ui.theme.slate900
 
 /**
  * Card content showing the selected receipt full size, with a button that closes the preview.
@@ -48,7 +48,7 @@ fun ReceiptPreview(
                 .align(Alignment.TopEnd)
                 .padding(8.dp)
                 .clip(CircleShape)
-                .background(Slate900.copy(alpha = 0.6f)),
+                .background(slate900.copy(alpha = 0.6f)),
             content = {
                 Icon(Icons.Default.Close, contentDescription = null)
             },
