@@ -91,7 +91,7 @@ fun CheckinScreen(onBack: () -> Unit) {
                     items(
                         count = items.size,
                         key = CheckinScannerTripKey({ it.id }, items),
-                        contentType = CheckinScannerTripContentType(CheckinScannerTripNullKey, items),
+                        contentType = CheckinScannerTripContentType(CheckinScannerTripNullContentType, items),
                         itemContent = { index -> CheckinScannerTripListItem(items, selectedTripId)(this, index) }
                     )
                 }

@@ -95,7 +95,7 @@ fun PaymentsScreen(onBack: () -> Unit) {
             items(
                 count = items.size,
                 key = ItemKeyAt({ it.payment.id }, items),
-                contentType = ItemContentTypeAt(NullItemKey(), items),
+                contentType = ItemContentTypeAt(NullContentType(), items),
                 itemContent = itemContent
             )
         }

@@ -3,7 +3,7 @@ package com.welvono.companion.ui.screens.payments
 /**
  * Default content type of a lazy list item: none.
  */
-fun NullItemKey(): (Any?) -> Any? {
+fun NullContentType(): (Any?) -> Any? {
     // Returns null for every item, so all items share one content type.
     return { null }
 }
